@@ -9,8 +9,8 @@ rm -rf $t/aars
 mkdir -p $t/aars $t/generated-sources/r $t/classes $t/test-classes/com/android/tools
 res=(-S src/main/res)
 packages=()
-unpack() { # $1 the AAR, $2 where its classes go
-    local d=$t/aars/$(basename "$1" .aar)
+unpack() { # $1 the AAR, $2 where its classes go; leaves d at its unpacked folder
+    d=$t/aars/$(basename "$1" .aar)
     unzip -qo "$1" -d "$d"
     for jar in "$d"/classes.jar "$d"/libs/*.jar; do
         [ -f "$jar" ] && unzip -qo "$jar" -d "$2"
@@ -19,7 +19,6 @@ unpack() { # $1 the AAR, $2 where its classes go
 }
 for aar in $t/aar/*.aar; do
     unpack "$aar" $t/classes
-    d=$t/aars/$(basename "$aar" .aar)
     if [ -d "$d/res" ]; then
         # aapt 10 takes no <id name="x"/> inside values files.
         find "$d/res" -path '*/values*' -name '*.xml' \

@@ -3,6 +3,7 @@ package zenmevia.life.audiotester;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,7 +112,7 @@ public class MainActivityTest {
         int made = players.size();
         click(R.id.left_play);
         assertTrue(players.size() > made);
-        assertEquals(null, playing());
+        assertNull(playing());
         assertEquals(Color.WHITE, ((TextView) activity.findViewById(R.id.left_symbol)).getCurrentTextColor());
         click(R.id.left_play);
         assertNotNull(playing());
