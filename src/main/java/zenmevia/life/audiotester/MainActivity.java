@@ -229,7 +229,8 @@ public class MainActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(adLayout != null) {
+                if(adLayout != null && getResources().getConfiguration().orientation !=
+                        Configuration.ORIENTATION_LANDSCAPE) {
                     adLayout.setVisibility(View.VISIBLE);
                 }
                 adView = findViewById(R.id.adView);
@@ -324,13 +325,10 @@ public class MainActivity extends AppCompatActivity {
      * and the right player only on the right; the both player keeps the default volume on both.
      */
     private void initStereo(){
-        leftMediaPlayer = new MediaPlayer();
         leftMediaPlayer = MediaPlayer.create(this, R.raw.left);
         leftMediaPlayer.setVolume(1,0);
-        rightMediaPlayer = new MediaPlayer();
         rightMediaPlayer = MediaPlayer.create(this, R.raw.right);
         rightMediaPlayer.setVolume(0,1);
-        bothMediaPlayer = new MediaPlayer();
         bothMediaPlayer = MediaPlayer.create(this, R.raw.both);
     }
 
@@ -749,9 +747,11 @@ public class MainActivity extends AppCompatActivity {
         if(leftMediaPlayer != null) {
             leftMediaPlayer.start();
             leftSymbol.setTextColor(Color.GREEN);
+            final Timer timer = new Timer();
             TimerTask t = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -760,7 +760,6 @@ public class MainActivity extends AppCompatActivity {
                     });
                 }
             };
-            Timer timer = new Timer();
             timer.schedule(t, 700);
         }else{
             initStereo();
@@ -771,9 +770,11 @@ public class MainActivity extends AppCompatActivity {
         if(rightMediaPlayer != null) {
             rightMediaPlayer.start();
             rightSymbol.setTextColor(Color.GREEN);
+            final Timer timer = new Timer();
             TimerTask t = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -782,7 +783,6 @@ public class MainActivity extends AppCompatActivity {
                     });
                 }
             };
-            Timer timer = new Timer();
             timer.schedule(t, 700);
         }else{
             initStereo();
@@ -793,9 +793,11 @@ public class MainActivity extends AppCompatActivity {
         if(bothMediaPlayer != null) {
             bothMediaPlayer.start();
             bothSymbol.setTextColor(Color.GREEN);
+            final Timer timer = new Timer();
             TimerTask t = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -804,7 +806,6 @@ public class MainActivity extends AppCompatActivity {
                     });
                 }
             };
-            Timer timer = new Timer();
             timer.schedule(t, 700);
         }else{
             initStereo();

@@ -231,6 +231,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void adStaysHiddenInLandscape() {
+        RuntimeEnvironment.setQualifiers("land");
+        MainActivity landscape = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, landscape.findViewById(R.id.ad_layout).getVisibility());
+    }
+
+    @Test
     public void pauseStopsEveryTest() throws Exception {
         click(R.id.latency_test_start);
         click(R.id.frequency_test_start);
