@@ -591,8 +591,8 @@ public class MainActivity extends AppCompatActivity {
                 LinearLayout dialogLayout = new LinearLayout(MainActivity.this);
                 TextView tv = new TextView(MainActivity.this);
                 tv.setText(getString(R.string.stereo_desc));
-                int dp = convertDipToPixels(20, MainActivity.this);
-                dialogLayout.setPadding(dp, dp*3, dp ,dp);
+                int padding = convertDipToPixels(20, MainActivity.this);
+                dialogLayout.setPadding(padding, padding*3, padding ,padding);
                 dialogLayout.setGravity(Gravity.CENTER);
                 dialogLayout.addView(tv);
 
@@ -627,8 +627,8 @@ public class MainActivity extends AppCompatActivity {
                 LinearLayout dialogLayout = new LinearLayout(MainActivity.this);
                 TextView tv = new TextView(MainActivity.this);
                 tv.setText(getString(R.string.sync_desc));
-                int dp = convertDipToPixels(20, MainActivity.this);
-                dialogLayout.setPadding(dp, dp*3, dp ,dp);
+                int padding = convertDipToPixels(20, MainActivity.this);
+                dialogLayout.setPadding(padding, padding*3, padding ,padding);
                 dialogLayout.setGravity(Gravity.CENTER);
                 dialogLayout.addView(tv);
 
@@ -663,8 +663,8 @@ public class MainActivity extends AppCompatActivity {
                 LinearLayout dialogLayout = new LinearLayout(MainActivity.this);
                 TextView tv = new TextView(MainActivity.this);
                 tv.setText(getString(R.string.freq_test_desc));
-                int dp = convertDipToPixels(20, MainActivity.this);
-                dialogLayout.setPadding(dp, dp*3, dp ,dp);
+                int padding = convertDipToPixels(20, MainActivity.this);
+                dialogLayout.setPadding(padding, padding*3, padding ,padding);
                 dialogLayout.setGravity(Gravity.CENTER);
                 dialogLayout.addView(tv);
 
